@@ -5,6 +5,7 @@ import com.alvator.arch.util.DateTimeTokenizer.{ tokenize, Token, TokenType },
 
 class Configuration(domain: Domain) extends AnyRef {
   import Configuration._
+  import com.alvator.arch.util.DateTimeTokenizer.Token
 
   val dk: DomainKeeper = TokenHelper.forDomain(domain).dk
 

@@ -45,7 +45,7 @@ object Impersonation extends security.AuthenticationInfo with LoggingHelper {
 		val subject = new Subject(false, principals, emptySet, emptySet)
 		val creds = tokenHelper.registerToken(subject)
 		try {
-			Authentication.withCredentials(creds) { () =>
+			Authentication.withCredentials(creds) {
 				fn(subject)
 			}
 		} finally {

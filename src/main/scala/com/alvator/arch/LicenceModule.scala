@@ -26,8 +26,9 @@ class LicenceModule extends Actor with LoggingHelper2 with ShutdownHandler {
     case StartDomain             (domain) => lookup(domain)
     // forward keeps the original sender, so the watcher replies straight to the requester.
     case deploy@DeployLicence   (domain,_) => lookup(domain) forward deploy
-    case gp@GetLicenceProperties(domain,_) => lookup(domain) forward gp
-    case wp@WatchLicenceProperties(domain) => lookup(domain) forward wp
+    case gp@GetLicenceProperties(domain) => lookup(domain) forward gp
+    case wp@WatchLicenceProperties(domain,_) => lookup(domain) forward wp
+    case up@UnwatchLicenceProperties(domain,_) => lookup(domain) forward up
 
     case Shutdown => handleShutdown
   }

@@ -28,7 +28,7 @@ class IdentityDomain(domain: Domain) extends ReplyingActor with ShutdownHandler 
   val vivace          = VivaceSettings.getVivaceClient(domain)
   var realm           = DefaultRealm
 
-  // watch the configured realm; updates arrive as GetDataResponse
+  // watch the configured realm; updates arrive as NodeData
   vivace ! VivaceAPI.WatchContents(RealmPath, self)
 
   def receiveReplyable[T]: PartialFunction[Replyable[T], T] = {
@@ -42,8 +42,8 @@ class IdentityDomain(domain: Domain) extends ReplyingActor with ShutdownHandler 
     case m: IdentityAPI.Logout if m.token.domain == domain =>
       doLogout(m)
 
-    case r: GetDataResponse if r.path == RealmPath =>
-      realm = r.optData map (_.data.utf8String) getOrElse DefaultRealm
+    case VivaceAPI.NodeData(RealmPath, data) =>
+      realm = Some(data.utf8String) filter (_.nonEmpty) getOrElse DefaultRealm
 
     case AmbienceSettings.Shutdown => handleShutdown()
   }

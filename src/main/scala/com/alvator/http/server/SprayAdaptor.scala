@@ -102,10 +102,10 @@ class SprayAdaptor(servlet: AsyncWebServlet) extends Actor with LoggingHelper2 {
     response.headers.foreach { h => h._1 match {
         // built but not added: the entity supplies these
         case "Content-Type" =>
-          `Content-Type`(contentType(h._2), ProtectedHeaderCreation.enable)
+          `Content-Type`(contentType(h._2))(ProtectedHeaderCreation.enable)
         // These are still parsed, so a non-numeric length throws NumberFormatException.
         case "Content-Length" =>
-          `Content-Length`(h._2.toLong, ProtectedHeaderCreation.enable)
+          `Content-Length`(h._2.toLong)(ProtectedHeaderCreation.enable)
         case _ =>
           headers += RawHeader(h._1, h._2)
       }

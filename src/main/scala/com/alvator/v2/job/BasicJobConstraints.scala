@@ -11,5 +11,4 @@ case class BasicJobConstraints
  * Fixed constraints: the job queue, 60 for both waits and 3 retries.
  */
 object HardCodedJobConstraints
-  extends BasicJobConstraints
-    ("/queue/job", 60, 60, 3)
+  extends BasicJobConstraints("/queue/job", 60, 60, 3)

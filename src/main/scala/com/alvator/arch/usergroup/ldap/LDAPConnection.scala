@@ -40,7 +40,7 @@ class DefaultLDAPConnection (config: LDAPConfig, usersRequest: SearchRequest, gr
   def getUser(name: String): User = {
     // Membership is decided by the user name appearing in a group's values.
     val gs = loadGroups().filter(_._2.contains(name)).keySet
-    User(name, isAdmin = gs.intersect(AdminGroups).nonEmpty, isNative = true, isVerified = false, gs, "")
+    User(name, admin = gs.intersect(AdminGroups).nonEmpty, enabled = true, changePassword = false, gs, "")
   }
 
   def getUsers(): Set[User] = {
@@ -48,7 +48,7 @@ class DefaultLDAPConnection (config: LDAPConfig, usersRequest: SearchRequest, gr
     val allGroups = loadGroups()
     loadUserNames().map { name =>
         val gs = allGroups.filter(_._2.contains(name)).keySet
-        User(name, isAdmin = gs.intersect(AdminGroups).nonEmpty, isNative = true, isVerified = false, gs, "")
+        User(name, admin = gs.intersect(AdminGroups).nonEmpty, enabled = true, changePassword = false, gs, "")
       }
   }
 

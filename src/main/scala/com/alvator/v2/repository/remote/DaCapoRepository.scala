@@ -79,7 +79,7 @@ class DaCapoRepository(val domain: Domain) extends Repository {
 		buildFileObject(fmd)
 	}
 
-	def createFolder(name: String) = createFolder(Path(name))
+	def createFolder(name: String): FileObject = createFolder(Path(name))
 
 	def createFolder(path: Path) = {
 		val fmd =
@@ -147,7 +147,7 @@ class DaCapoRepository(val domain: Domain) extends Repository {
 			if (bytes.length > chunkSize) {
 				log.info(s"Sending ${bytes.length} via FileSender")
 				// The timeout is in milliseconds, as read from file-sender.timeout.
-				val md = customWaitFor(FileSender.put(Authentication.credentials, path, append, bytes), fileSenderTimeout)
+				val md = customWaitFor(FileSender.put(Authentication.credentials, path, append, bytes), Timeout(fileSenderTimeout, TimeUnit.MILLISECONDS))
 				log.info(s"After writing completed, size now ${md.version.len}")
 			} else {
 				if(append) dacapo ! (AppendContents(creds, path, bsb.result().compact))

@@ -31,7 +31,7 @@ object FileReceiver {
     for (r ← receiver ? (Fetch(credentials, path, etag, internal, bytes), DefaultTimeout)) yield {
       r match {
         case OK => bytes.get()
-        case ErrorCode(code, msg) => throw new ExceptionResponse(code, Option(msg))
+        case ErrorCode(code, msg) => throw new ExceptionResponse(code, msg)
         // Any non-OK message without its own code becomes a 400.
         case other => throw new ExceptionResponse(400, Option(other.msg))
       }
@@ -50,7 +50,7 @@ object FileReceiver {
     (receiver, for (r ← receiver ? (Receive(bytes), DefaultTimeout)) yield {
       r match {
         case OK => bytes.get()
-        case ErrorCode(code, msg) => throw new ExceptionResponse(code, Some(msg))
+        case ErrorCode(code, msg) => throw new ExceptionResponse(code, msg)
         case other => throw new ExceptionResponse(400, Some(other.msg))
       }
     })

@@ -3,7 +3,7 @@ package com.alvator.v2.repository.remote
 import akka.actor._
 import akka.util.ByteString
 import com.alvator.api.DaCapoAPI._
-import com.alvator.api.DaCapoSettings._
+import com.alvator.api.DaCapoSettings.getDaCapoClient
 import com.alvator.api.VivaceSettings._
 import com.alvator.arch.Elixir._
 import com.alvator.arch.{Credentials, LoggingHelper2, Path}
@@ -46,7 +46,7 @@ class FileSender(append: Boolean, bytes: ByteString)
       // At chunkSize 4, 10 bytes give chunks of 4, 4 and 2 bytes; empty input gives none.
       val chunks = bytes.grouped(chunkSize).toSeq
       // Sent before any chunk. Akka keeps message order between one sender and one receiver.
-      target ! PutChunksStart(path, bytes.length, chunks.size)
+      target ! PutChunksStart(path, bytes.length, chunks.size, chunkSize)
       var offset = 0
       chunks.foreach(chunk => {
         target ! FileChunk(path, offset, chunk.compact)

@@ -1,5 +1,6 @@
 package com.alvator.arch
 
+import akka.actor.{ActorRef, ActorSystem}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -22,5 +23,16 @@ class ServerTest {
     for (_ <- 1 to 50 if text.isEmpty) { Thread.sleep(100); text = dk.getText(Path("/module/usergroupdb/function/Report")) }
     assertTrue(text.get.contains("Report"))
     assertEquals(Set("Report"), waitFor(ug ? GetFunctionNames).names)
+  }
+
+  @Test def aClientInAnotherActorSystemAsksOverRemoting(): Unit = {
+    val server = TestServer.system.asInstanceOf[akka.actor.ExtendedActorSystem].provider.getDefaultAddress
+    val client = ActorSystem("client", TestServer.config(""))
+    try {
+      val module = waitFor(client.actorSelection(server.toString + "/user/" + UserGroupModule.moduleName).resolveOne())
+      val ug: ActorRef = waitFor(module ? ForDomain(TestServer.domain))
+      assertEquals(server, ug.path.address)
+      assertNotNull(waitFor(ug ? GetUserNames).names)
+    } finally client.terminate()
   }
 }

@@ -56,7 +56,7 @@ object LDAP extends LoggingHelper2 {
         // of s. Malformed input throws InvalidNameException.
         new LdapName(s).getRdns.asScala.toList.map { rdn =>
           // Stored unescaped, so "a\,b" yields "a,b" and matches plain text.
-          val value = Rdn.unescapeValue(rdn.getValue.toString).toString
+          val value = rdn.getValue.toString
           IdPart(rdn.getType, value)
         }
       }

@@ -42,7 +42,7 @@ class ZKMimeInfo(val dk: DomainKeeper) extends MimeInfo {
   
 class RemoteMimeInfo(val connInfo: RemoteConnectionInfo) extends MimeInfo {
   protected def loadMimeTypes(path: String, name: String): List[MimeType] = {
-    val url = connInfo.buildUrl(connInfo.urlMimePath   / "mime-type")
+    val url = connInfo.buildUrl(connInfo.urlMimePath   / "mime-type" / name)
     Http(GET(url), asXml) match {
       case Right(xml) ⇒ (xml \"mime-type").map(n ⇒ new MimeType(n ^ "@value")).toList
       case Left(msg)  ⇒ msg.log(this); Nil

@@ -172,7 +172,7 @@ abstract class AbstractRemoteRepositoryImpl extends AbstractRemoteRepository { t
   }
 
   def addRecentFile(fo: FileObject) {
-    val url = recentFilesUrl
+    val url = recentFilesUrl + "?path=" + java.net.URLEncoder.encode(fo.getPathString, "UTF-8")
     Http(POST(url), ignore).fold(_.log(this), a => info(s"addRecentFile: ${fo.getPath}"))
   }
 

@@ -23,7 +23,11 @@ import RemoteFileObject._
  * `<effective-acl>`. POST writes a file's contents (?action=append adds to them), and POST with
  * ?action=create-folder, create-data (at the new path), create-temp-folder,
  * create-temp-data&mime-type= (in the folder), rename&name=, delete or delete-permanently does
- * that, the create actions answering the new object's element. toolUrl?action=paste&target=
+ * that, the create actions answering the new object's element; ?action=set-tags takes the tags
+ * posted as text, ?action=revert-version&versionId= and delete-version&versionId= act on a
+ * version, and GET ?query=version&versionId= gives its contents; HEAD gives ETag and
+ * X-Elx.LastModified. searchTagsUrl?tags= answers a JSON list of {name, path, hidden} (path being
+ * the folder's); POST recentFilesUrl?path= adds a recent file. toolUrl?action=paste&target=
  * copies the paths posted, one a line, into the target folder. Objects and contents read inside
  * a RemoteTransaction are kept for it; contents are checked against their ETag before reuse.
  */

@@ -1,0 +1,21 @@
+package com.alvator.arch.util
+
+import java.security.MessageDigest
+
+import org.junit.Test
+import org.junit.Assert._
+
+import com.alvator.arch.{Elixir, RemoteConnectionInfo}
+import com.alvator.stubs.RemoteServer
+
+class SecureStorageKeyTest {
+  @Test def storageKeyFromTheServerElseTheDefault(): Unit = {
+    val server = RemoteServer.start()
+    server.storageKey = Some("s3cret")
+    Elixir.register(classOf[RemoteConnectionInfo], server.connInfo)
+    val expected = MessageDigest.getInstance("MD5").digest("#1SS-s3cret".getBytes("UTF-8"))
+    assertArrayEquals(expected, SecureStorage.key().getEncoded)
+    server.storageKey = None
+    assertArrayEquals(SecureStorage.testKey().getEncoded, SecureStorage.key().getEncoded)
+  }
+}

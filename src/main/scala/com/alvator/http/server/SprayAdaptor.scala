@@ -132,7 +132,7 @@ object SprayRequest {
       Path(URLDecoder.decode(spray.uri.path.toString, "UTF-8")))
 
     val contentType = headers.get("Content-Type")
-    val encoding = Option(spray.encoding.value)
+    val encoding = spray.entity.toOption.flatMap(_.contentType.definedCharset).map(_.value)
     val body = spray.entity.data.toByteString.compact
     val remoteAddress = headers.get("Remote-Address").getOrElse("Unknown")
 

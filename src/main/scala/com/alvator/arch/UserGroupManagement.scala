@@ -15,9 +15,9 @@ object UserGroupManagement {
   private val Scheme = "pbkdf2:"
   private val random = new SecureRandom
 
-  /** Salted with the user name, so the same name and password always give the same string. */
+  /** Salted with the user name (never empty), so the same name and password always give the same string. */
   def encrypt(username: String, password: String): EncryptedString = {
-    val spec = new PBEKeySpec(password.toCharArray, username.getBytes("UTF-8"), 10000, 256)
+    val spec = new PBEKeySpec(password.toCharArray, ("user:" + username).getBytes("UTF-8"), 10000, 256)
     val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded
     Scheme + Base64.getEncoder.encodeToString(hash)
   }

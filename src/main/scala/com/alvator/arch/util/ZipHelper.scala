@@ -21,8 +21,7 @@ object ZipHelper extends LoggingHelper {
       if (entry.isDirectory) {
         val next = new File(currentDir, entry.getName)
         checkInside(dir, next, entry.getName)
-        currentDir = next
-        if (!currentDir.exists()) currentDir.mkdirs()
+        if (!next.exists()) next.mkdirs()
       } else {
         checkInside(dir, new File(currentDir, entry.getName), entry.getName)
         unzip(zipIs, currentDir, entry.getName)
@@ -42,17 +41,17 @@ object ZipHelper extends LoggingHelper {
     var currentDir: FileObject = dir
     while (entry != null) {
       if (entry.isDirectory) {
-          currentDir.getChild(entry.getName) match {
+          dir.getChild(entry.getName) match {
             case Some(fo) =>
               if (fo.isFolder)
                 currentDir = fo
               else
                 throw new java.io.IOException("folder already exists as a file")
             case None =>
-              currentDir = currentDir.createFolder(entry.getName)
+              currentDir = dir.createFolder(entry.getName)
           }
       } else {
-        unzip(r,zipIs, currentDir, entry.getName)
+        unzip(r,zipIs, dir, entry.getName)
       }
       entry = zipIs.getNextEntry
     }

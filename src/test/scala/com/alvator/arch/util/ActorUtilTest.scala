@@ -32,7 +32,7 @@ class ActorUtilTest {
     appender.start()
     LoggerFactory.getLogger(classOf[ListActors].getName).asInstanceOf[Logger].addAppender(appender)
     ListActors.run()
-    def logged = appender.list.asScala.map(_.getFormattedMessage)
+    def logged = appender.synchronized(appender.list.asScala.map(_.getFormattedMessage).toList)
     for (_ <- 1 to 50 if !logged.exists(_.contains("/user/vivace/default"))) Thread.sleep(100)
     assertTrue(logged.toString, logged.exists(_.contains("/user/vivace/default")))
   }

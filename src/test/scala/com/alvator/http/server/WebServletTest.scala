@@ -149,7 +149,7 @@ class WebServletTest {
     logged.start()
     LoggerFactory.getLogger(classOf[AccessFilter]).asInstanceOf[Logger].addAppender(logged)
     assertEquals(409, fetch(s"$base/acc/halt?q=1").code)
-    def lines = logged.list.asScala.map(_.getFormattedMessage)
+    def lines = logged.synchronized(logged.list.asScala.map(_.getFormattedMessage).toList)
     // The client has its reply before the filter logs it.
     for (_ <- 1 to 50 if lines.size < 2) Thread.sleep(20)
     assertTrue(lines.toString, lines.contains("OUT GET|409|/acc/halt|q=1") && lines.exists(_.startsWith("ELAPSED: ")))

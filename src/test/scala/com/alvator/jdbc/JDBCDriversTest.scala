@@ -26,7 +26,9 @@ class JDBCDriversTest {
 
   @Test def driversAreSeededAddedEditedDeletedAndLoadedAgainFromTheStore(): Unit = {
     // A client reaches a domain's registry by its path below the module.
-    val jdbc = waitFor(system.actorSelection("/user/elx-jdbc-drivers/default").resolveOne())
+    // The module builds it when StartDomain arrives, after the start returns.
+    val jdbc = Iterator.fill(100) { Thread.sleep(50); system.actorSelection("/user/elx-jdbc-drivers/default") }
+      .map(s => scala.util.Try(waitFor(s.resolveOne()))).find(_.isSuccess).get.get
     val seeded = drivers(jdbc, 2)
     assertEquals(Set("H2", "PostgreSQL"), seeded.map(_.name))
     val added = waitFor(jdbc ? Add(JDBCDriver(name = "Derby", className = "org.apache.derby.jdbc.ClientDriver", url = "jdbc:derby:db")))

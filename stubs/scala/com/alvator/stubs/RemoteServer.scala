@@ -1,3 +1,9 @@
+// Stand-in for the product's web server, which is not in this repository: the endpoints that
+// `RemoteConnectionInfo` names, on a loopback port, served from the in-memory data below (a
+// repository of file systems, folders and files with versions, tags and access lists; users and
+// groups; MIME types, extensions and icons; job constraints; the secure-storage key), in the
+// formats that `RemoteRepositoryUtil`'s top comment sets out. Requests carry no sign-in: all is
+// read and write. `RemoteServer.start()` binds a free port; `main` runs one until stopped.
 package com.alvator.stubs
 
 import java.util.concurrent.atomic.AtomicLong
@@ -17,14 +23,6 @@ import com.alvator.api.UserGroupAPI.{Group, User}
 import com.alvator.arch.{Crypt, Path, RemoteConnectionInfo}
 import com.alvator.v2.job.BasicJobConstraints
 
-/**
- * Stand-in for the product's web server, which is not in this repository: the endpoints that
- * `RemoteConnectionInfo` names, on a loopback port, served from the in-memory data below (a
- * repository of file systems, folders and files with versions, tags and access lists; users and
- * groups; MIME types, extensions and icons; job constraints; the secure-storage key), in the
- * formats that `RemoteRepositoryUtil`'s top comment sets out. Requests carry no sign-in: all is
- * read and write. `RemoteServer.start()` binds a free port; `main` runs one until stopped.
- */
 class RemoteServer {
   class Item(var name: String, val folder: Boolean) {
     val children = mutable.LinkedHashMap[String, Item]()

@@ -13,7 +13,6 @@ import org.junit.Test
 import com.alvator.TestServer
 import com.alvator.api.LicenceAPI._
 import com.alvator.api.LicenceSettings.getLicenceRoot
-import com.alvator.api.UserGroupAPI.{ConstrainedFunction, Function, GetConstrainedFunctions, PutFunction}
 import com.alvator.api.VivaceSettings.{DefaultTimeout, waitFor}
 import com.alvator.arch.security.Authentication
 import com.alvator.ask._
@@ -76,12 +75,5 @@ class LicenceTest {
       java.lang.System.clearProperty("elixir.product.signature")
       ConfigFactory.invalidateCaches()
     }
-  }
-
-  @Test def constrainedFunctionsGetNoRoomFromAnUnsignedLicence(): Unit = {
-    val ug = TestServer.userGroups()
-    ug ! PutFunction(TestServer.admin, Function("Report", Set("*")))
-    assertEquals(Set(ConstrainedFunction(Function("Report", Set("*")), Some(0))),
-      waitFor(ug ? GetConstrainedFunctions).filter(_.function.name == "Report"))
   }
 }

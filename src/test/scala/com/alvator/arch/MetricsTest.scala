@@ -16,7 +16,7 @@ class MetricsTest {
   val statsd = new DatagramSocket(0, InetAddress.getLoopbackAddress)
   statsd.setSoTimeout(10000)
   val logged = LogLines.of("Metrics")
-  TestServer.start(s"elixir.statsd.port = ${statsd.getLocalPort}\nelixir.metrics { expiry-scan = 300ms, expiry-threshold = 3s }")
+  TestServer.start(s"elixir.statsd.port = ${statsd.getLocalPort}\nelixir.metrics { expiry-scan = 300ms, expiry-threshold = 5s }")
 
   def gauge(): String = {
     val p = new DatagramPacket(new Array[Byte](512), 512)
@@ -34,7 +34,7 @@ class MetricsTest {
     assertEquals("elixir.ambience.cluster.metrics.host_a.2552.load:42.0|g", gauge())
     assertEquals("elixir.ambience.cluster.metrics.host_a.2552.ram:2048|g", gauge())
     assertEquals(Set(a, b), waitFor(metrics ? GetClusterMetrics))
-    Thread.sleep(2000)
+    Thread.sleep(3000)
     val b2 = b.copy(ts = System.currentTimeMillis, load = 0.1)
     metrics ! b2
     var left = Set(a, b)

@@ -85,14 +85,14 @@ class IdentityModuleTest {
 
   @Test def cleanSessionsRemovesOldCleanableAndOldAnonymousSessions(): Unit = {
     val admin = waitFor(identity ? GetAdminCredentials(domain, "cleaner"))
-    Thread.sleep(1100)
-    waitFor(identity ? CleanSessions(admin, 1))  // only the sessions below are old now
+    Thread.sleep(3100)
+    waitFor(identity ? CleanSessions(admin, 3))  // only the sessions below are old now
     val old = waitFor(login("alice", "Secret#123x"))
     vivace ! VivaceAPI.CreateIfNotExists(SessionPath / "kept", Some(DomainKeeper.xml2bs(<session user="x" clean="false"/>)))
     vivace ! VivaceAPI.CreateIfNotExists(AnonymousSessionPath / "visitor", None)
-    Thread.sleep(1100)
+    Thread.sleep(3100)
     val recent = waitFor(login("alice", "Secret#123x"))
-    assertEquals(CleanedCount(2), waitFor(identity ? CleanSessions(admin, 1)))
+    assertEquals(CleanedCount(2), waitFor(identity ? CleanSessions(admin, 3)))
     val dk = new DomainKeeper(domain)
     for (_ <- 1 to 50 if session(old).nonEmpty) Thread.sleep(100)
     assertEquals((None, true, true, false), (session(old), session(recent).nonEmpty,

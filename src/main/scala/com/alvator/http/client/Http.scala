@@ -24,8 +24,6 @@ class Method(name: String) { def apply(url: String): Request = Request(name, url
 object GET extends Method("GET")
 object HEAD extends Method("HEAD")
 object POST extends Method("POST")
-object PUT extends Method("PUT")
-object DELETE extends Method("DELETE")
 
 /** The response, open while its handler runs. */
 case class Response(response: HttpResponse) {

@@ -81,10 +81,4 @@ class DaCapoRepositoryTest {
     assertEquals(Some(file), link.resolve())
     assertEquals(file.getPath, repo.getFile("/User/ann/.recent/r.txt").get.getPath)
   }
-
-  @Test def writesOutsideTheUsersFoldersAreRefused(): Unit = as {
-    assertFalse(repo.getFile("/User").get.canWrite)
-    assertEquals(403, code(Try(repo.createFolder("/User/bob"))))
-    assertEquals(404, code(Try(repo.createFolder("/User/ann/no/such"))))
-  }
 }

@@ -3,11 +3,13 @@ package com.alvator.arch
 import scala.collection.JavaConverters._
 import scala.util.{Failure, Success, Try}
 
-import akka.actor.ActorSystem
+import akka.actor.{ActorSystem, Identify}
+import akka.pattern.ask
 import com.typesafe.config.{Config, ConfigFactory}
 
 import com.alvator.api.AmbienceModule
 import com.alvator.api.UserGroupAPI.StartDomain
+import com.alvator.api.VivaceSettings.{DefaultTimeout, waitFor}
 import com.alvator.arch.usergroup.ModuleUserGroupUtil
 import com.alvator.arch.util.ActorUtil
 import com.alvator.identity.ElxJaasConfiguration
@@ -29,7 +31,9 @@ object Server extends LoggingHelper2 {
     ElxJaasConfiguration.init()
 
     val actors = config.getConfig("elixir.server.actors")
-    for (key <- actors.root.keySet.asScala) ActorUtil.createActor(system, key, actors.getConfig(key))
+    val created = actors.root.keySet.asScala.toList.flatMap(key => ActorUtil.createActor(system, key, actors.getConfig(key)))
+    // An actor answers Identify only after its constructor has run, so the modules find what it creates there.
+    for (actor <- created) waitFor(actor ? Identify(actor.path.name))
 
     val modules = for (name <- config.getStringList("elixir.server.modules").asScala) yield {
       val module = Class.forName(name + "$").getField("MODULE$").get(null).asInstanceOf[AmbienceModule]

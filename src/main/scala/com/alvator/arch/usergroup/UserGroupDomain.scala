@@ -276,7 +276,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
     ugstore.getUserInfo(username) match {
       case Some(user) =>
         if(! user.enabled) {
-          Failure(username, "login failed", "User disabled")
+          Audit.record(AuditMessage(domain.name, username, CAM, Failure(username, "login failed", "User disabled")))
           throw new LoginException(s"$username User account disabled")
         }
 

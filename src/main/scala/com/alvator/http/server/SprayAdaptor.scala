@@ -123,8 +123,9 @@ object SprayRequest {
   def apply(spray: HttpRequest, optPathSplit: Option[(Path,Path)]): Request = {
     // For duplicate header or cookie names, toMap keeps the last value.
     val headers = spray.headers.map(h => (h.name, h.value)).toMap
-    val cookies = spray.cookies.map(h => (h.name, h.value)).toMap
-    val params = spray.uri.query.toMultiMap
+    val cookies = spray.cookies.map(h => (h.name, h.content)).toMap
+    // toMultiMap lists a parameter's values last first; the servlet reads them in the query's order.
+    val params = spray.uri.query.toMultiMap.map { case (name, values) => (name, values.reverse) }
     val method = spray.method.name
     val matched = optPathSplit.map(_._1).getOrElse(Path(Nil))
     // With no split, the whole decoded path is unmatched.

@@ -10,6 +10,8 @@ import akka.actor.{Actor, ActorSystem, Props}
 import org.junit.Assert._
 import org.junit.Test
 import spray.can.Http
+import spray.http.{HttpCookie, HttpRequest, Uri}
+import spray.http.HttpHeaders.Cookie
 
 import com.alvator.TestServer
 import com.alvator.arch.{Elixir, LoggingHelper2}
@@ -62,5 +64,10 @@ class SprayAdaptorTest {
     assertEquals(Map("n" -> "é"), got.poll(5, TimeUnit.SECONDS))
     assertEquals((200, ""), { val told = send("POST", "/", """{"n":2}"""); (told.code, told.text) })
     assertEquals(Map("n" -> BigInt(2)), got.poll(5, TimeUnit.SECONDS))
+  }
+
+  @Test def cookiesAndRepeatedParametersReachTheServletAsSent(): Unit = {
+    val request = SprayRequest(HttpRequest(uri = Uri("/?tag=a&tag=b&tag=c"), headers = List(Cookie(HttpCookie("a", "1")))), None)
+    assertEquals((Some("1"), Seq("a", "b", "c")), (request.cookie("a"), request.params("tag")))
   }
 }

@@ -2,7 +2,7 @@ package com.alvator.arch.usergroup.ldap
 
 import scala.concurrent.{ExecutionContextExecutor, Future}
 
-import akka.actor.{Actor, ActorRef, Props}
+import akka.actor.{Actor, ActorRef, Props, Status}
 import akka.pattern.pipe
 import akka.util.CompactByteString
 import org.json4s._
@@ -82,8 +82,7 @@ class LDAPUserGroupDomain(domain: Domain)
     if (conn.userExists(username))
       sender ! conn.getUser(username)
     else
-      // No reply is sent on this path; the exception leaves receive instead.
-      throw new ExceptionResponse(404, Some(s"User $username not found"))
+      sender ! Status.Failure(new ExceptionResponse(404, Some(s"User $username not found")))
 
   private def login(sender: ActorRef, username: String, password: String): Unit =
     if (conn.isValid(username, password)) {

@@ -31,9 +31,9 @@ class MockFile(fs: MockFileSystem, parent: Option[MockFolder], name: String) ext
 
 	def getOutputStream(append: Boolean): OutputStream = {
 		val baos = new ByteArrayOutputStream()
-		// the written bytes replace the file's data when the stream is closed
+		// when the stream is closed, the written bytes replace the file's data, or follow it on append
 		def onClose(): Unit =
-			data = baos.toByteArray
+			data = if (append) data ++ baos.toByteArray else baos.toByteArray
 		new OnCloseOutputStream(baos, onClose())
 	}
 

@@ -1,6 +1,7 @@
 package com.alvator.arch.usergroup.ldap
 
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 import akka.actor.ActorRef
 import akka.util.CompactByteString
@@ -23,6 +24,7 @@ import com.alvator.arch.{Crypt, Path}
 import com.alvator.arch.usergroup.{UserGroupDomain, UserGroupModule}
 import com.alvator.arch.usergroup.ldap.LDAPUserGroupDomain.ModuleConfig
 import com.alvator.ask._
+import com.alvator.http.server.ExceptionResponse
 import com.alvator.stubs.LdapDirectory
 
 object LDAPUserGroupDomainTest {
@@ -67,6 +69,9 @@ class LDAPUserGroupDomainTest {
     assertEquals(UserGroupInfo(everyone, Set("Atlas", "developers"), Set("SignIn", "Reports")),
       waitFor(ug ? GetUserGroupInfo))
   }
+
+  @Test def aUserTheDirectoryDoesNotHoldIsAnsweredWithA404(): Unit =
+    assertEquals(404, Try(waitFor(ug ? GetUser("nobody"))).failed.get.asInstanceOf[ExceptionResponse].code)
 
   @Test def signInBindsAsTheUser(): Unit = {
     assertEquals(LoginOk("alice", Set("Atlas", "developers"), isAdmin = true, changePassword = false),

@@ -29,6 +29,14 @@ class MockRepositoryTest {
     try { fs.getRoot.delete(); fail() } catch { case _: java.io.IOException => }
   }
 
+  @Test def appendedBytesFollowTheFilesData(): Unit = {
+    val f = new MockFileSystem(new MockRepository, "fs").getRoot.createData("f.txt")
+    for ((text, append) <- List("second;" -> false, "third;" -> true)) {
+      val os = f.getOutputStream(append); os.write(text.getBytes); os.close()
+    }
+    assertEquals("second;third;", new String(f.getInputStream.contents))
+  }
+
   @Test def tempDataIsNamedWithTheMimeExtension(): Unit = {
     new DomainKeeper(TestServer.domain).setText(Path("/mime/extension/xml"), "text/xml")
     val fs = new MockFileSystem(new MockRepository, "fs")

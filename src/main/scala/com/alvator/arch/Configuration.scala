@@ -45,8 +45,8 @@ class Configuration(domain: Domain) extends AnyRef {
         case Token(Month, "MMMM") => "MM"
         case Token(DayTok, "d") => "d"
         case Token(DayTok, "dd") => "dd"
-        case Token(DayOfWeek, "E") => "D"
-        case Token(DayOfWeek, "EE") => "DD"
+        case Token(DayOfWeek, "E" | "EE" | "EEE") => "D"
+        case Token(DayOfWeek, "EEEE") => "DD"
         // Separators, literals and unmapped fields such as hours pass through unchanged, so
         // "yyyy-MM-dd" becomes "yy-mm-dd".
         case Token(_, xx) => xx

@@ -17,7 +17,7 @@ object Impersonation extends security.AuthenticationInfo with LoggingHelper {
 		principals.add(UserPrincipal(username))
 		principals.add(DomainPrincipal(domain.name))
 		val baseSubject = new Subject(false, principals, emptySet, emptySet)
-		tokenHelper.addToken(baseSubject)
+		val baseToken = tokenHelper.addToken(baseSubject)
 		tokenHelper.registerToken(baseSubject)
 		// Carries the token principal that registration attached to baseSubject into the set used
 		// for the final subject.
@@ -39,6 +39,7 @@ object Impersonation extends security.AuthenticationInfo with LoggingHelper {
 						principals.add(GroupPrincipal(g))
 					}
 				case _ =>
+					tokenHelper.removeToken(baseToken)
 					throw new IllegalArgumentException("Unknown user: " + username)
 			}
 		}

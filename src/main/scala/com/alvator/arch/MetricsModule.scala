@@ -36,7 +36,9 @@ class MetricsModule extends Actor with LoggingHelper2 with ShutdownHandler {
 	private val clusterMetrics = new mutable.HashMap[String, ClusterMetrics]
 
 	// Periodically drop nodes that have stopped reporting metrics
-	context.system.scheduler.schedule(expiryScan, expiryScan, self, ReclaimDeadNodes)
+	private val reclaim = context.system.scheduler.schedule(expiryScan, expiryScan, self, ReclaimDeadNodes)
+
+	override def postStop(): Unit = reclaim.cancel()
 
 	def receive: Receive = {
 		case msg: ClusterMetrics =>

@@ -24,7 +24,7 @@ class ConfigurationTest {
   @Test def javaPatternsBecomeJQueryFormats(): Unit = {
     val c = new Configuration(TestServer.domain)
     assertEquals("yy-mm-dd", c.getJQueryFormat("yyyy-MM-dd"))
-    assertEquals("DD, d MM y 'at' HH:mm", c.getJQueryFormat("EE, d MMMM yy 'at' HH:mm"))
+    assertEquals("DD, d MM y 'at' HH:mm", c.getJQueryFormat("EEEE, d MMMM yy 'at' HH:mm"))
     assertEquals("D dd M m", c.getJQueryFormat("E dd MMM M"))
   }
 }

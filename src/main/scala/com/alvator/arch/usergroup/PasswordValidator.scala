@@ -20,7 +20,7 @@ object PasswordValidator {
       val encryptedPassword: EncryptedString = encrypt(name, s)
 
       optUser.foreach { user =>
-        if (policy.notSameAsLogon && user.name == s)
+        if (policy.notSameAsLogon && user.name == p)
           // This return leaves check itself, not just the foreach closure.
           return Left(ErrorCodes.PasswordPolicySameAsName)
 

@@ -474,9 +474,11 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
   }
 
   def isAnonymousAllowed(replyTo: ActorRef): Unit = {
+    // read in the actor, not in the future's callback
+    val anonSignIn = signInAllowed()
     vivace ? Exists(SessionAnonPath) map { reply =>
       // Anonymous access needs both the anonymous session node to exist and "anon" in SignIn.
-      replyTo ! (if (reply.exists && signInAllowed())
+      replyTo ! (if (reply.exists && anonSignIn)
         AnonymousAccessAllowed
       else
         AnonymousAccessDenied)
@@ -539,7 +541,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
 
   def saveGroup(g: GroupInfo) =
     // Group nodes carry no data. loadGroups rebuilds groups from child path names alone.
-    vivace ! CreateIfNotExists(GroupPath / g.name, None, persistent = false)
+    vivace ! CreateIfNotExists(GroupPath / g.name, None, persistent = true)
 
   def deleteGroup(name: String) =
     vivace ! Delete(GroupPath / name)

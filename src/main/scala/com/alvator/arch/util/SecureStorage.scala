@@ -41,8 +41,8 @@ object SecureStorage {
   }
 
   /**
-    * The storage key comes from the remote server when connected,
-    * otherwise from the licence, falling back to the default key.
+    * The storage key comes from the remote server when connected (a failed request is an
+    * IOException), otherwise from the licence, falling back to the default key.
     */
   def key(): SecretKeySpec = {
     import com.alvator.http.client._
@@ -50,7 +50,7 @@ object SecureStorage {
     val optSsk = Option(Elixir.get(classOf[RemoteConnectionInfo])) match {
       case Some(connInfo) =>
         val url = connInfo.buildUrl(connInfo.urlQueryPath / "ssk")
-        Http(GET(url), asString).right.toOption.map(Crypt.decrypt)
+        Some(Http(GET(url), asString).fold(msg => throw new IOException(msg.msg), Crypt.decrypt))
 
       case None =>
         Licence.property("SecureStorageKey")

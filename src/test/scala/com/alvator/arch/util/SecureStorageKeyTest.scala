@@ -1,5 +1,6 @@
 package com.alvator.arch.util
 
+import java.io.IOException
 import java.security.MessageDigest
 
 import org.junit.Test
@@ -9,13 +10,13 @@ import com.alvator.arch.{Elixir, RemoteConnectionInfo}
 import com.alvator.stubs.RemoteServer
 
 class SecureStorageKeyTest {
-  @Test def storageKeyFromTheServerElseTheDefault(): Unit = {
+  @Test def storageKeyFromTheServerAndAFailedRequestIsAnError(): Unit = {
     val server = RemoteServer.start()
     server.storageKey = Some("s3cret")
     Elixir.register(classOf[RemoteConnectionInfo], server.connInfo)
     val expected = MessageDigest.getInstance("MD5").digest("#1SS-s3cret".getBytes("UTF-8"))
     assertArrayEquals(expected, SecureStorage.key().getEncoded)
     server.storageKey = None
-    assertArrayEquals(SecureStorage.testKey().getEncoded, SecureStorage.key().getEncoded)
+    try { SecureStorage.key(); fail("the default key stood in for the server's") } catch { case _: IOException => }
   }
 }

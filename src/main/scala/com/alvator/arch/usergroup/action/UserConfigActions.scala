@@ -62,7 +62,7 @@ object UserConfigActions extends LoggingHelper2 {
       val fullPath = basePath(credentials) / shortPath
       // This is a one-way send, so NoLogMsg is returned before the write completes and a failed
       // write is never reported to the caller.
-      vivace ! CreateIfNotExists(fullPath, Some(data), ephemeral = true)
+      vivace ! CreateIfNotExists(fullPath, Some(data))
       NoLogMsg
     }
   }
@@ -96,7 +96,7 @@ object UserConfigActions extends LoggingHelper2 {
         // session's tree when placed under the user's root.
         val destPath = destination / item.path.descend(source.parts.length)
         log.debug(s"Promoting item ${item.path} to $destPath")
-        vivace ! CreateIfNotExists(destPath, Some(item.data), ephemeral = true)
+        vivace ! CreateIfNotExists(destPath, Some(item.data))
       }
     }
 

@@ -80,7 +80,7 @@ class DefaultLDAPConnection (config: LDAPConfig, usersRequest: SearchRequest, gr
     try {
       val userContext = LDAPConfig.context(config, Some(dn), Some(password))
       val query = SearchRequest(dn, SubtreeSearchMode, None, attr, Focus(Some(attr), None))
-      search(userContext, query).items.nonEmpty
+      try search(userContext, query).items.nonEmpty finally userContext.close()
     } catch {
       // A rejected bind or failed search means invalid, never an exception.
       case _: Exception => false

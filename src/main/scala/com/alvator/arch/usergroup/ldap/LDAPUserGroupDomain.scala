@@ -95,15 +95,15 @@ class LDAPUserGroupDomain(domain: Domain)
         baseUserGroupDomain.?[FunctionAccess](IsFunctionAllowed(creds, "SignIn"))
 
       // The callback runs after receive has returned, so it uses the sender passed in rather than
-      // the actor's current sender. If the ask fails, the caller gets no reply.
-      for (reply <- futureReply) yield {
+      // the actor's current sender. If the ask fails, the caller gets the failure.
+      (for (reply <- futureReply) yield {
         if (reply.allowed) {
           val user = conn.getUser(username)
-          sender ! LoginOk(username, user.groups, user.admin, false)
+          LoginOk(username, user.groups, user.admin, false)
         }
         else
-          sender ! LoginFailed(username, "LDAP login ok, but SignIn disallowed")
-      }
+          LoginFailed(username, "LDAP login ok, but SignIn disallowed")
+      }) pipeTo sender
     }
     else
       sender ! LoginFailed(username, "LDAP login failed")
@@ -125,16 +125,16 @@ class LDAPUserGroupDomain(domain: Domain)
     val groups = conn.getGroupNames.names
 
     // Use internal store for 'functions'
-    for {
+    (for {
       // Users and groups come from LDAP, but function names come from the internal store. If this
-      // ask fails, no UserGroupInfo is sent.
+      // ask fails, the failure is sent.
       functions <- baseUserGroupDomain.?[FunctionNames](GetFunctionNames)
     } yield {
-      sender ! UserGroupInfo(
+      UserGroupInfo(
         users,
         groups,
         functions.names)
-    }
+    }) pipeTo sender
   }
 
   private def getUserConfig(sender: ActorRef, creds: Credentials, path: Path): Unit =

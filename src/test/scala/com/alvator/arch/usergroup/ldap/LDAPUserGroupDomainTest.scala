@@ -1,5 +1,8 @@
 package com.alvator.arch.usergroup.ldap
 
+import java.io.File
+import java.nio.file.Files
+
 import scala.collection.JavaConverters._
 import scala.util.Try
 
@@ -80,6 +83,15 @@ class LDAPUserGroupDomainTest {
       waitFor(ug ? Login("smith, j", "smith-pw")))
     for ((name, password) <- Seq("alice" -> "bob-pw", "alice" -> ""))
       assertEquals(LoginFailed(name, "LDAP login failed"), waitFor(ug ? Login(name, password)))
+  }
+
+  @Test def signInClosesTheConnectionItBindsWith(): Unit = {
+    def sockets = new File("/proc/self/fd").listFiles.count(f => Try(Files.readSymbolicLink(f.toPath).toString).getOrElse("").startsWith("socket:"))
+    waitFor(ug ? Login("alice", "alice-pw"))
+    val before = sockets
+    for (_ <- 1 to 10) waitFor(ug ? Login("alice", "alice-pw"))
+    for (_ <- 1 to 40 if sockets >= before + 10) Thread.sleep(50)
+    assertTrue(s"$before sockets before, $sockets after", sockets < before + 10)
   }
 
   @Test def signInNeedsTheSignInFunctionOfTheInternalStore(): Unit =

@@ -31,8 +31,9 @@ import com.alvator.v2.job.JobProgressMonitor.{
 
 object InfoWatcher {
   object Run extends Serializable
-  object EnsureAccepted extends Serializable
-  object EnsureFinished extends Serializable
+  /** The timers of an attempt carry its id, so an earlier attempt's timer leaves a retry alone. */
+  case class EnsureAccepted(id: Int)
+  case class EnsureFinished(id: Int)
 }
 
 class InfoWatcher(domain: Domain, jobDetails: JobDetails, constraints: JobConstraints, listeners: Seq[ActorRef])
@@ -95,7 +96,7 @@ extends ReplyingActor with ShutdownHandler with LoggingHelper2 {
         JobProgressMonitor.getActor ! AddInfoWatcher(jobDetails.credentials, jobDetails.jobname, self)
         // The finish timeout is counted from acceptance, not from queueing, so waitForEnd bounds
         // run time only.
-        afterDelay(constraints.waitForEnd, EnsureFinished)
+        afterDelay(constraints.waitForEnd, EnsureFinished(id))
 
         Some(jobDetails)
       }
@@ -118,22 +119,23 @@ extends ReplyingActor with ShutdownHandler with LoggingHelper2 {
       log.debug(s"Job ${jobDetails.jobname} queued on ${constraints.queueId}")
       entries += JobDebug("InfoWatcher", "Job queued")
       // If no engine has taken the job within waitForStart seconds, EnsureAccepted fails it.
-      afterDelay(constraints.waitForStart, EnsureAccepted)
+      afterDelay(constraints.waitForStart, EnsureAccepted(retry))
 
     case JobQueued(id) =>
       log.debug(s"Job ${jobDetails.jobname} queued successfully (retry $id)")
       queued = true
 
-    case EnsureAccepted => if (!accepted) {
+    case EnsureAccepted(id) => if (id == retry && !accepted && !finished) {
       log.debug(s"Job ${jobDetails.jobname} not started")
       fail(JobError("InfoWatcher", "NotStarted"))
       entries += JobTimeout()
     }
 
-    case JobFinished(id) => if (id == retry) {
+    // A job completes once, though a failure and the engine's end may both report it.
+    case JobFinished(id) => if (id == retry && !finished) {
       log.info(s"Job ${jobDetails.jobname} finished: $id")
       finished = true
-      val engine = None
+      engine = None
 
       val jobLog: JobLog = JobLog(entries.toList)
       val status = triggerStatus(jobLog)
@@ -147,10 +149,11 @@ extends ReplyingActor with ShutdownHandler with LoggingHelper2 {
 
       JobProgressMonitor.getActor ! RemoveInfoWatcher(self)
       val stop = currentTimeMillis
-      timing(StatsDTime, (stop - start).toInt)
+      // A job that no engine accepted has no run time.
+      if (start > 0) timing(StatsDTime, (stop - start).toInt)
     }
 
-    case EnsureFinished => if (!finished) {
+    case EnsureFinished(id) => if (id == retry && !finished) {
       // With constraints.retry = 2, attempts 0, 1 and 2 may run, and the timeout of attempt 2 is
       // final. Once cancelled, no retry is tried.
       if (retry >= constraints.retry || cancelled) {

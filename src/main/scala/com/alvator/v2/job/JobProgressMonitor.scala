@@ -1,6 +1,7 @@
 package com.alvator.v2.job
 
 import akka.actor._
+import akka.pattern.pipe
 
 import scala.collection.mutable.HashMap
 import scala.concurrent.Future
@@ -69,7 +70,7 @@ class JobProgressMonitor
       val fRet = optInfo
           .map(pair => ReplyActorRef(pair._1).?(JobInfoAPI.GetJobLog)(VivaceSettings.DefaultTimeout))
           .getOrElse(Future(JobLog(Nil)))
-      fRet.map(x => replyTo ! x)
+      fRet pipeTo replyTo
     }
 
     case CancelJob(creds, id) => {

@@ -3,7 +3,9 @@ package com.alvator.v2.job
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration.DurationInt
 
-import akka.actor.PoisonPill
+import scala.util.Try
+
+import akka.actor.{Actor, PoisonPill, Props}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -11,14 +13,16 @@ import com.alvator.TestServer
 import com.alvator.api.DaCapoAPI.EnsureRepositoryRootsExist
 import com.alvator.api.DaCapoSettings.getDaCapoClient
 import com.alvator.api.SchedulerAPI.TriggerStatus.{Cancelled, Failed, NotStarted, Succeeded}
-import com.alvator.api.VivaceAPI.CreateIfNotExists
+import com.alvator.api.VivaceAPI.{CreateIfNotExists, Job, JobFinished}
 import com.alvator.api.VivaceSettings.{DefaultTimeout, getVivaceClient, waitFor}
 import com.alvator.arch.{Credentials, LogMessage, Path}
 import com.alvator.arch.job.{JobDebug, JobEntry, JobInfo}
 import com.alvator.arch.security.Authentication
 import com.alvator.ask._
-import com.alvator.v2.job.JobInfoAPI.{CompletedJobInfo, JobDetails}
+import com.alvator.stubs.VivaceQueues.TakeJob
+import com.alvator.v2.job.JobInfoAPI.{CompletedJobInfo, GetJobDetails, JobDetails}
 import com.alvator.v2.job.JobProgressMonitor.{CancelJob, GetJobLog, GetRunningJobsInfo}
+import com.alvator.v2.repository.remote.DaCapoRepository
 
 object JobSubmitterTest {
   val domain = TestServer.domain
@@ -66,9 +70,12 @@ class JobSubmitterTest {
 
   @Test def unknownQueueFailsTheJob(): Unit = {
     val user = TestServer.user("bob")
-    val info = await(submit(user, 1, OptConstraints(Some("/queue/none"))))
+    val info = await(submit(user, 1, OptConstraints(Some("/queue/none"), waitForStart = Some(1))))
     assertEquals(NotStarted, info.status)
     assertTrue(read(user, info).contains("Invalid Queue: /queue/none"))
+    Thread.sleep(1500)
+    val logs = Authentication.withCredentials(user)(new DaCapoRepository(domain).getChildren(info.logFile.right.get.parent))
+    assertEquals(1, logs.size)
   }
 
   @Test def jobNoEngineTakesTimesOut(): Unit = {
@@ -91,6 +98,29 @@ class JobSubmitterTest {
     assertEquals(Failed, info.status)
     val json = read(user, info)
     assertTrue(json, json.contains("Retrying job") && json.contains("JobEngine terminated and retry count 1 reached"))
+  }
+
+  @Test def timersOfAnEarlierAttemptLeaveTheRetryAlone(): Unit = {
+    val user = TestServer.user("gil")
+    val queue = Path("/queue/manual")
+    monitor
+    getVivaceClient(domain) ! CreateIfNotExists(queue, None)
+    val start = System.currentTimeMillis
+    def at(seconds: Double): Unit = Thread.sleep(math.max(0, start + (seconds * 1000).toLong - System.currentTimeMillis))
+    def take(): Job = eventually(Try(Await.result(akka.pattern.ask(TestServer.system.actorSelection("/user/vivace-queues/default"), TakeJob(queue))(200.millis), 1.second).asInstanceOf[Job]).toOption)
+    def engine() = TestServer.system.actorOf(Props(new Actor { def receive = Actor.emptyBehavior }))
+    // waiting 2 s for an engine and 3 s for the end, once retried
+    val done = submit(user, 1, OptConstraints(Some(queue.toString), waitForStart = Some(2), waitForEnd = Some(3), retry = Some(1)))
+    val first = engine()
+    assertTrue(waitFor(take().watcher ? GetJobDetails(0, first)).isDefined)
+    at(1)
+    first ! PoisonPill
+    at(2.5)
+    val retried = take()
+    assertTrue(waitFor(retried.watcher ? GetJobDetails(1, engine())).isDefined)
+    at(4)
+    retried.watcher ! JobFinished(1)
+    assertEquals(Succeeded, await(done).status)
   }
 
   @Test def monitorShowsRunningJobAndCancelsIt(): Unit = {

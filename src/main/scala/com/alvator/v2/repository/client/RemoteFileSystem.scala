@@ -5,8 +5,8 @@ import com.alvator.v2.repository.{AbstractFileSystem, FileObject}
 
 object RemoteFileSystem {
   // Read-only stand-in root used when the repository cannot supply the real one
-  class UnavailableFileRoot(repository: AbstractRemoteRepository)
-    extends RemoteFileObject(repository, null, null, false, "r")
+  class UnavailableFileRoot(repository: AbstractRemoteRepository, name: String)
+    extends RemoteFileObject(repository, new Path(Nil), name, false, "r")
 }
 
 class RemoteFileSystem(val repository: AbstractRemoteRepository, val name: String) extends AbstractFileSystem with LoggingHelper {
@@ -17,7 +17,7 @@ class RemoteFileSystem(val repository: AbstractRemoteRepository, val name: Strin
   def getRepository(): AbstractRemoteRepository = repository
   def getRoot(): RemoteFileObject = {
     // Built on every call, even when the real root is found.
-    val unavailable = new UnavailableFileRoot(repository)
+    val unavailable = new UnavailableFileRoot(repository, name)
     // A failure message is logged and the read-only root returned instead of an error.
     repository.util.getRoot(this).
       fold(msg => logAndReturn(unavailable, msg), {x => x})

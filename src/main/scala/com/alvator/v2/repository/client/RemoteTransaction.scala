@@ -154,6 +154,8 @@ class FullRemoteTransaction extends RemoteTransaction with LoggingHelper {
   }
 
   def putCachedBytes(path: String, etag: String, data: Array[Byte]) {
+    // a file store replaced here would outlive close
+    deleteCachedBytes(path)
     if (data.length < MemoryStoreLimit) {
       cachedFiles += (path -> new MemoryStore(etag, data))
       memCount += 1

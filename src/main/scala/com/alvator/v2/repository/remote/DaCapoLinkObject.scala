@@ -58,9 +58,9 @@ class DaCapoLinkObject(
   def createTempData(mimeType: MimeType): FileObject = resolveOrFail.createTempData(mimeType)
   
   /**
-   * Looks up the link's own path, not its target, so the result may be a fresh link object; a
-   * deleted link throws.
+   * Looks up the link's own path among its folder's children, not its target, so the result is a
+   * fresh link object; a deleted link throws.
    */
-  def refresh(): FileObject = repository.getFile(info.path).getOrElse(throw new IOException("Link no longer available"))
+  def refresh(): FileObject = repository.getChildren(info.path.parent).find(_.getName == getName).getOrElse(throw new IOException("Link no longer available"))
   
 }

@@ -47,14 +47,18 @@ class DaCapoRepository(val domain: Domain) extends Repository {
 
 	def getFile(name: String): Option[FileObject] = getFile(Path(name))
 
-	def getFile(path: Path): Option[FileObject] = {
-		// Any failure, including a timeout, comes back as None rather than an exception.
+	def getFile(path: Path): Option[FileObject] = getFile(path, Set())
+
+	// seen: the links already followed to reach path
+	private def getFile(path: Path, seen: Set[Path]): Option[FileObject] = {
+		// Any failure, including a timeout or a link that cannot be resolved, comes back as None
+		// rather than an exception.
 		scala.util.Try(waitFor {
 			(dacapo ?GetMetadata(
 				creds,
 				path
 			))
-		}).toOption.map(buildFileObject)
+		}).map(buildFileObject(_, seen)).toOption
 	}
 
 	def getAsyncFile(path: Path): Future[Option[FileObject]] =
@@ -190,13 +194,13 @@ class DaCapoRepository(val domain: Domain) extends Repository {
 		case _ => None
 	}
 
-	private def buildFileObject(md: DCMetadata): FileObject = md match {
+	private def buildFileObject(md: DCMetadata, seen: Set[Path] = Set()): FileObject = md match {
 		case fmd: FolderMetadata => new DaCapoFolderObject(this, fmd)
 		case fmd: FileMetadata => new DaCapoFileObject(this, fmd)
 		case lmd: LinkMetadata => {
-			// A link is resolved with a second blocking metadata call, and a missing target fails
-			// the whole lookup with IOException.
-			getFile(lmd.target) getOrElse {
+			// A link is resolved with a second blocking metadata call, and a missing target, or a
+			// link already followed, fails the whole lookup with IOException.
+			(if (seen(md.path)) None else getFile(lmd.target, seen + md.path)) getOrElse {
 				throw new IOException(s"Invalid link: from ${md.path} to ${lmd.target}")
 			}
 		}

@@ -3,7 +3,7 @@ package com.alvator.v2.repository.remote
 import java.util.concurrent.atomic.AtomicReference
 import scala.concurrent.Future
 
-import akka.actor.{Actor, ActorRef, ActorSystem, Props}
+import akka.actor.{Actor, ActorRef, ActorSystem, Props, ReceiveTimeout}
 import akka.util.{ByteString, ByteStringBuilder}
 
 import com.alvator.api.{DaCapoAPI, DaCapoSettings, VivaceSettings}
@@ -65,11 +65,14 @@ class FileReceiver extends Actor with LoggingHelper2 {
   var bytes: AtomicReference[ByteString] = null
   var bsb: ByteStringBuilder = null
   var remainingChunks: Int = 0
+
+  // stops a receiver whose transfer is left unfinished
+  setReceiveTimeout(DefaultTimeout.duration)
   
   def receive = {
     case Fetch(credentials, path, etag, internal, b) ⇒
-      // Each actor serves a single transfer; reply stops it, so fetch and receive create a new one
-      // per call.
+      // Each actor serves a single transfer; reply, or a transfer left unfinished, stops it, so
+      // fetch and receive create a new one per call.
       assert(replyTo == null, "FileReceiver already in use")
       replyTo = sender()
       bytes = b
@@ -89,12 +92,15 @@ class FileReceiver extends Actor with LoggingHelper2 {
       bsb = new ByteStringBuilder
       bsb.sizeHint(version.len)
       remainingChunks = chunks
+      // an empty file has no chunk to wait for
+      if (chunks == 0) { bytes.set(bsb.result); reply(OK) }
 
     case PutChunksStart(_, len, chunks, _) =>
       log.debug(s"PutChunkStart expecting $len bytes in $chunks chunks")
       bsb = new ByteStringBuilder
       bsb.sizeHint(len)
       remainingChunks = chunks
+      if (chunks == 0) { bytes.set(bsb.result); reply(OK) }
 
     case FileChunk(_, offset, bytes) ⇒
       // Chunks must arrive in order: each offset must equal the bytes gathered so far. For
@@ -114,6 +120,8 @@ class FileReceiver extends Actor with LoggingHelper2 {
       }
 
     case msg: LogMessage ⇒ reply(msg)
+
+    case ReceiveTimeout ⇒ stop(self)
   }
 
   def reply(msg: LogMessage): Unit = {

@@ -31,6 +31,9 @@ class FileSender(append: Boolean, bytes: ByteString)
 
   var replyTo:ActorRef = null
 
+  // stops a sender whose upload is never answered
+  context.setReceiveTimeout(DefaultTimeout.duration)
+
   def receive = {
     case req:Put =>
       // The handler and metadata messages come from DaCapo, so the asker is kept here for the
@@ -55,6 +58,8 @@ class FileSender(append: Boolean, bytes: ByteString)
     case metadata:FileMetadata =>
       replyTo ! metadata
       // Each upload gets its own actor, which stops after its single reply.
+      context.stop(self)
+    case ReceiveTimeout =>
       context.stop(self)
   }
 

@@ -27,6 +27,7 @@ class ClientRepositoryTest {
     assertEquals(Set("fs", "other"), repo.getFileSystems.map(_.getName).toSet)
     assertEquals(Path("/fs"), root.getPath)
     assertEquals(List("docs"), root.getChildren.map(_.getName))
+    assertEquals(Path("/none"), new RemoteFileSystem(repo, "none").getRoot.getPath)
   }
 
   @Test def writesOnCloseAndReads(): Unit = {

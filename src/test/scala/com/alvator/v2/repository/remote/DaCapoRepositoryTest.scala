@@ -8,6 +8,7 @@ import org.junit.Test
 
 import com.alvator.TestServer
 import com.alvator.api.DaCapoAPI.{EnsureRepositoryRootsExist, FileChunk, PutChunksStart}
+import com.alvator.api.RecentFilesAPI.AddRecentFile
 import com.alvator.api.DaCapoSettings.{getDaCapoClient, waitFor}
 import com.alvator.arch.{DomainKeeper, MimeTypes, Path, enrichInputStream}
 import com.alvator.arch.security.Authentication
@@ -56,13 +57,16 @@ class DaCapoRepositoryTest {
     assertArrayEquals(bytes, file.getInputStream.contents)
   }
 
-  @Test def outOfSequenceChunkIsRefused(): Unit = {
+  @Test def chunksOutOfSequenceAreRefusedAndNoChunksGiveAnEmptyFile(): Unit = {
     val (handler, bytes) = FileReceiver.receive(ann)
     val path = Path("/User/ann/c.bin")
     handler ! PutChunksStart(path, 4, 2, 2)
     handler ! FileChunk(path, 0, ByteString("ab"))
     handler ! FileChunk(path, 3, ByteString("cd"))
     assertEquals(400, code(Try(waitFor(bytes))))
+    val (emptyHandler, noBytes) = FileReceiver.receive(ann)
+    emptyHandler ! PutChunksStart(path, 0, 0, 2)
+    assertEquals(ByteString.empty, waitFor(noBytes))
   }
 
   @Test def tempFilesTakeTheMimeExtensionInTheUsersTempFolderOrTheBase(): Unit = as {
@@ -80,5 +84,14 @@ class DaCapoRepositoryTest {
     assertTrue(link.isLink && repo.getFile("/User/ann/.recent").get.isHidden)
     assertEquals(Some(file), link.resolve())
     assertEquals(file.getPath, repo.getFile("/User/ann/.recent/r.txt").get.getPath)
+    assertTrue(link.refresh().isLink)
+    file.delete()
+    assertEquals(None, repo.getFile("/User/ann/.recent/r.txt"))
+    // links of two users that point at each other
+    val bob = TestServer.user("bob")
+    getDaCapoClient(TestServer.domain) ! EnsureRepositoryRootsExist(bob)
+    getDaCapoClient(TestServer.domain) ! AddRecentFile(ann, Path("/User/bob/.recent/x"))
+    getDaCapoClient(TestServer.domain) ! AddRecentFile(bob, Path("/User/ann/.recent/x"))
+    assertEquals(None, repo.getFile("/User/ann/.recent/x"))
   }
 }

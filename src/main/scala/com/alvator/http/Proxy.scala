@@ -65,7 +65,7 @@ object Proxy extends LoggingHelper {
             Option(entity.getContentType).foreach(h => response.setContentType(h.getValue))
           }
           safeSet("ContentEncoding") {
-            Option(entity.getContentEncoding).foreach(h => response.setCharacterEncoding(h.getValue))
+            Option(entity.getContentEncoding).foreach(h => response.setHeader("Content-Encoding", h.getValue))
           }
           ARM.run { arm =>
             entity.writeTo(arm.manage(response.getOutputStream))

@@ -20,7 +20,9 @@ abstract class ProxyServlet extends HttpServlet with AuthenticationInfo with Log
       if (request.getCharacterEncoding == null) request.setCharacterEncoding("UTF-8")
       proxyTarget() match {
         case Some(target) => Proxy.handle(proxyId, request, response, target)
-        case None => warn(s"Can't proxy ${request.getPathInfo} because target undefined")
+        case None =>
+          warn(s"Can't proxy ${request.getPathInfo} because target undefined")
+          response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Proxy target undefined")
       }
     } else {
       warn(s"Unauthenticated access to:${request.getPathInfo}")

@@ -30,7 +30,10 @@ class SprayAdaptor(servlet: AsyncWebServlet) extends Actor with LoggingHelper2 {
       // Capture the sender now, because inside the future callback `sender` may refer to whichever
       // message the actor is handling by then.
       val replyTo = sender
-      servlet.service(toElixir(req)) map { response =>
+      // A failed reply is answered with an error, as the servlet container does.
+      servlet.service(toElixir(req)) recover {
+        case exception: Exception => ErrorResponse(500, Some(exception.getMessage))
+      } map { response =>
         replyTo ! fromElixir(response)
       }
 
@@ -128,9 +131,9 @@ object SprayRequest {
     val params = spray.uri.query.toMultiMap.map { case (name, values) => (name, values.reverse) }
     val method = spray.method.name
     val matched = optPathSplit.map(_._1).getOrElse(Path(Nil))
-    // With no split, the whole decoded path is unmatched.
+    // With no split, the whole decoded path is unmatched; a plus in a path is no space.
     val unmatched = optPathSplit.map(_._2).getOrElse(
-      Path(URLDecoder.decode(spray.uri.path.toString, "UTF-8")))
+      Path(URLDecoder.decode(spray.uri.path.toString.replace("+", "%2B"), "UTF-8")))
 
     val contentType = headers.get("Content-Type")
     val encoding = spray.entity.toOption.flatMap(_.contentType.definedCharset).map(_.value)

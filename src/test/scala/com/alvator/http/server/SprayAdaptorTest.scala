@@ -14,7 +14,7 @@ import spray.http.{HttpCookie, HttpRequest, Uri}
 import spray.http.HttpHeaders.Cookie
 
 import com.alvator.TestServer
-import com.alvator.arch.{Elixir, LoggingHelper2}
+import com.alvator.arch.{Elixir, LoggingHelper2, Path}
 
 // The README's example, word for word.
 class Hello extends AsyncWebServlet with LoggingHelper2 {
@@ -26,6 +26,11 @@ class Hello extends AsyncWebServlet with LoggingHelper2 {
 class Rest(proxy: RESTProxy) extends AsyncWebServlet with LoggingHelper2 {
   protected def dispatch(request: Request) =
     if (request.method == "POST") Future(proxy.post(request)) else proxy.get(request)
+}
+
+/** A servlet whose every reply fails. */
+class Failing extends AsyncWebServlet with LoggingHelper2 {
+  protected def dispatch(request: Request) = Future.failed(new IllegalStateException("boom"))
 }
 
 /** Answers each message with what it got, and keeps it. */
@@ -53,6 +58,13 @@ class SprayAdaptorTest {
     assertTrue(got.header("Content-Type"), got.header("Content-Type").startsWith("text/plain; charset=UTF-8"))
   }
 
+  @Test def aFailedReplyIsAnsweredWithAnError(): Unit = {
+    val adaptor = TestServer.system.actorOf(Props(new SprayAdaptor(new Failing)))
+    adaptor ! Http.Bind(adaptor, "127.0.0.1", port)
+    val got = send("GET", "/")
+    assertEquals((500, "boom"), (got.code, got.text))
+  }
+
   @Test def restProxyAsksAndTellsAnActor(): Unit = {
     val got = new LinkedBlockingQueue[Any]
     val system = TestServer.system
@@ -66,8 +78,9 @@ class SprayAdaptorTest {
     assertEquals(Map("n" -> BigInt(2)), got.poll(5, TimeUnit.SECONDS))
   }
 
-  @Test def cookiesAndRepeatedParametersReachTheServletAsSent(): Unit = {
+  @Test def pathCookiesAndRepeatedParametersReachTheServletAsSent(): Unit = {
     val request = SprayRequest(HttpRequest(uri = Uri("/?tag=a&tag=b&tag=c"), headers = List(Cookie(HttpCookie("a", "1")))), None)
     assertEquals((Some("1"), Seq("a", "b", "c")), (request.cookie("a"), request.params("tag")))
+    assertEquals(Path("/a+b c"), SprayRequest(HttpRequest(uri = Uri("/a+b%20c")), None).path)
   }
 }

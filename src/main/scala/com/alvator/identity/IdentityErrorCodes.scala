@@ -8,7 +8,7 @@ object IdentityErrorCodes {
    * New codes must stay between IdentityErrorStart and IdentityErrorEnd; Unknown shares the start
    * value.
    */
-  val Unknown = 10000
+  val Unknown = IdentityErrorStart
   val LogonFailure      = 10001
   val JaasError         = 10002
   val MissingCredentials= 10003

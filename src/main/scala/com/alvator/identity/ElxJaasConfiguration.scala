@@ -21,8 +21,7 @@ class ElxJaasConfiguration extends Configuration with LoggingHelper2 {
     // The login module always receives an empty options map.
     val options = new util.HashMap[String, Any]()
     log.info(s"Using $clsName $flag")
-    val ace = new ACE(clsName, flag, options)
-    Array(ace)
+    Array(new ACE(clsName, flag, options))
   }
 
   /**
@@ -30,17 +29,14 @@ class ElxJaasConfiguration extends Configuration with LoggingHelper2 {
    * REQUIRED.
    */
   def getFlag(s: String): LoginModuleControlFlag = {
-    val flag = {
-      if (s == "required") LoginModuleControlFlag.REQUIRED
-      else if (s == "requisite") LoginModuleControlFlag.REQUISITE
-      else if (s == "sufficient") LoginModuleControlFlag.SUFFICIENT
-      else if (s == "optional") LoginModuleControlFlag.OPTIONAL
-      else {
-        log.error(s"Unknown jaas flag $s, using 'required'")
-        LoginModuleControlFlag.REQUIRED
-      }
+    if (s == "required") LoginModuleControlFlag.REQUIRED
+    else if (s == "requisite") LoginModuleControlFlag.REQUISITE
+    else if (s == "sufficient") LoginModuleControlFlag.SUFFICIENT
+    else if (s == "optional") LoginModuleControlFlag.OPTIONAL
+    else {
+      log.error(s"Unknown jaas flag $s, using 'required'")
+      LoginModuleControlFlag.REQUIRED
     }
-    flag
   }
 }
 

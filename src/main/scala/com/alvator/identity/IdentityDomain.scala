@@ -49,9 +49,7 @@ class IdentityDomain(domain: Domain) extends ReplyingActor with ShutdownHandler 
   }
 
   private def doLogin(msg: IdentityAPI.Login): Credentials = {
-    val login = doLogin(msg.username, msg.password)
-
-    login match {
+    doLogin(msg.username, msg.password) match {
       case Left (err) =>
         ActivityLog.warn(s"Login failed for ${msg.username}@${domain.name} : ${err.msg}")
         throw new ExceptionResponse(401, Option(err.msg))  // 401 => Unauthorized

@@ -48,11 +48,9 @@ object WebRequestBuilder {
     }
 
     val params = {
-      req.getParameterMap
       val map:Map[String, Array[String]] = req.getParameterMap.toMap
       // Each parameter keeps all of its values, so repeated keys are not lost.
-      val ret = map.transform{(k,v) => v: Seq[String]}
-      ret
+      map.transform{(k,v) => v: Seq[String]}
     }
 
     val bytes = {

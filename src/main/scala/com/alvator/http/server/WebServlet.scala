@@ -158,7 +158,6 @@ object WebServlet extends LoggingHelper with Serializable {
     c.setVersion(0)
     c.setPath("/")
     c.setHttpOnly(true)
-    var s = ""
     // An empty value deletes the cookie through max-age 0. The fixed "/" path makes it match the
     // cookie that was set.
     if(v == "") {

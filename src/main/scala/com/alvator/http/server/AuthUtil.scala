@@ -21,18 +21,18 @@ object AuthUtil extends LoggingHelper2 {
   def buildCredentials(req: Request, domain: Domain) = {
     implicit val vivace = VivaceSettings.getVivaceClient(domain)
 
-    def a() = buildCreds("A", req.cookie("elx.token." + domain.name).map(Token(_)), domain)
+    def fromDomainCookie() = buildCreds("A", req.cookie("elx.token." + domain.name).map(Token(_)), domain)
 
-    def b() = buildCreds("B", req.cookie("elx.token"        ).map(Token(_)), domain)
+    def fromCookie() = buildCreds("B", req.cookie("elx.token"        ).map(Token(_)), domain)
 
-    def c() = buildCreds("C", req.param( "elx.token"        ).map(Token(_)), domain)
+    def fromParam() = buildCreds("C", req.param( "elx.token"        ).map(Token(_)), domain)
 
-    def d() = basicAuth(vivace, req, domain)
+    def fromBasicAuth() = basicAuth(vivace, req, domain)
 
-    def e() = anonAuth (vivace, req, domain)
+    def fromAnonymous() = anonAuth (vivace, req, domain)
 
     // all sources are queried; the first one in order that yields credentials wins
-    Seq(a(), b(), c(), d(), e()).foldLeft[Future[Option[Credentials]]](Future(None)) {
+    Seq(fromDomainCookie(), fromCookie(), fromParam(), fromBasicAuth(), fromAnonymous()).foldLeft[Future[Option[Credentials]]](Future(None)) {
       // Keeps the earliest Some in Seq order, even if it finished last. A failed future anywhere
       // in the chain fails the whole result.
       case (f, or) =>

@@ -41,7 +41,6 @@ class FileCache[T](domain: Domain, fn: ByteString => Option[T]) {
     }
     try {
       val reply = waitFor(dacapo ? GetContentsIfChanged(credentials, path, cachedResult.etag))
-        .asInstanceOf[FileContentsIfChanged]
       reply.bytes match {
         case Some(bs) =>
           fn(bs) match {

@@ -52,7 +52,6 @@ object JobSubmitter extends LoggingHelper2 {
     def submit(details: JobDetails, constraints: JobConstraints): Future[CompletedJobInfo] = {
         log.info(s"submit with constraints: $constraints")
         val system = Elixir.get(classOf[ActorSystem])
-        val dispatcher = system.dispatcher
         val domain: Domain = details.credentials.token.domain
         // Each submission gets its own InfoWatcher actor. The future fails if its reply is not a
         // CompletedJobInfo, because mapTo does not convert.

@@ -19,7 +19,6 @@ object FileSender {
   def put(credentials: Credentials, path: Path, append: Boolean,
           bytes: ByteString): Future[FileMetadata]={
     implicit val system = get(classOf[ActorSystem])
-    implicit val exeCxt = system.dispatcher
     val sender = system.actorOf(Props(new FileSender(append, bytes)))
     sender ? Put(credentials, path)
   }

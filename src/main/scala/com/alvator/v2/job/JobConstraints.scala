@@ -66,7 +66,7 @@ object JobConstraints extends LoggingHelper {
         BasicJobConstraints(queue, waitForStart, waitForEnd, retry)
 
       case None ⇒
-        BasicJobConstraints("job", 60, 60, 3)
+        BasicJobConstraints("job", HardCodedJobConstraints.waitForStart, HardCodedJobConstraints.waitForEnd, HardCodedJobConstraints.retry)
     }
   }
 

@@ -26,18 +26,18 @@ object JobSubmitter extends LoggingHelper2 {
 
     def constraintsFromRequest(request: Request): OptConstraints = {
         val queueId = request.param(ELX_JOB_QUEUE_ID)
-        val startTime = getIntParam(request, ELX_WAIT_FOR_START)
-        val endTime = getIntParam(request, ELX_WAIT_FOR_END)
+        val waitForStart = getIntParam(request, ELX_WAIT_FOR_START)
+        val waitForEnd = getIntParam(request, ELX_WAIT_FOR_END)
         val retry = getIntParam(request, ELX_JOB_RETRY)
-        new OptConstraints(queueId, startTime, endTime, retry)
+        new OptConstraints(queueId, waitForStart, waitForEnd, retry)
     }
 
     def constraintsFromMap(map: Map[String, String]): OptConstraints = {
         val queueId = map.get(ELX_JOB_QUEUE_ID)
-        val startTime = getIntParam(map, ELX_WAIT_FOR_START)
-        val endTime = getIntParam(map, ELX_WAIT_FOR_END)
+        val waitForStart = getIntParam(map, ELX_WAIT_FOR_START)
+        val waitForEnd = getIntParam(map, ELX_WAIT_FOR_END)
         val retry = getIntParam(map, ELX_JOB_RETRY)
-        new OptConstraints(queueId, startTime, endTime, retry)
+        new OptConstraints(queueId, waitForStart, waitForEnd, retry)
     }
 
     def constraintsToMap(constraints: JobConstraints): Map[String, String] = {

@@ -63,7 +63,7 @@ class DaCapoRepository(val domain: Domain) extends Repository {
 
 	def getAsyncFile(path: Path): Future[Option[FileObject]] =
 		(dacapo ?GetMetadata(creds, path))
-			.map { fo => Some(buildFileObject(fo)) }
+			.map { md => Some(buildFileObject(md)) }
 			.recover { case x => None }
 
 	def getFileSystemPart(name: String): Option[FileSystem] =

@@ -31,7 +31,7 @@ object UserConfigActions extends LoggingHelper2 {
     else {
       val vivace = VivaceSettings.getVivaceClient(credentials.token.domain)
       val fullPath = basePath(credentials) / shortPath
-      val reply = (VivaceSettings waitFor vivace.?[GetDataResponse](GetData(fullPath))).asInstanceOf[GetDataResponse]
+      val reply = VivaceSettings waitFor vivace.?[GetDataResponse](GetData(fullPath))
       reply.optData match {
         case Some(nd) => UserConfig(credentials.username, shortPath, Some(nd.data))
         // A user with no stored value gets the shared default at the same short path.
@@ -47,7 +47,7 @@ object UserConfigActions extends LoggingHelper2 {
     else {
       val vivace = VivaceSettings.getVivaceClient(credentials.token.domain)
       val fullPath = defaultPath / shortPath
-      val reply = (VivaceSettings waitFor vivace.?[GetDataResponse](GetData(fullPath))).asInstanceOf[GetDataResponse]
+      val reply = VivaceSettings waitFor vivace.?[GetDataResponse](GetData(fullPath))
       UserConfig(credentials.username, shortPath, reply.optData.map(nd => nd.data))
     }
   }
@@ -88,7 +88,7 @@ object UserConfigActions extends LoggingHelper2 {
     val vivace = VivaceSettings.getVivaceClient(credentials.token.domain)
     implicit val exeCxt = ugdomain.context.dispatcher
 
-    val items = (VivaceSettings waitFor vivace.?[NodeChildren](GetDescendents(source))).asInstanceOf[NodeChildren]
+    val items = VivaceSettings waitFor vivace.?[NodeChildren](GetDescendents(source))
     // copy every descendant except the source root itself, keeping its path relative to the source
     items.children foreach { item =>
       if (items.path != item.path) {

@@ -49,7 +49,7 @@ class Configuration(domain: Domain) extends AnyRef {
         case Token(DayOfWeek, "EEEE") => "DD"
         // Separators, literals and unmapped fields such as hours pass through unchanged, so
         // "yyyy-MM-dd" becomes "yy-mm-dd".
-        case Token(_, xx) => xx
+        case Token(_, text) => text
       }
     }.mkString
   }

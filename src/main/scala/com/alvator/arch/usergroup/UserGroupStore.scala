@@ -159,8 +159,8 @@ class UserGroupStore extends LoggingHelper2 {
       // Only a trailing "*" is a pattern, matched as a prefix against groups that exist now; a
       // lone "*" matches every group. Plain names are returned even if no such group exists.
       if (g.endsWith("*")) {
-        val test = g.substring(0, g.length - 1)
-        allNames.filter(_.startsWith(test))
+        val prefix = g.substring(0, g.length - 1)
+        allNames.filter(_.startsWith(prefix))
       } else Set(g)
     }
     expandedGroups

@@ -116,7 +116,6 @@ class UserGroupStore extends LoggingHelper2 {
 
   def disableUsersByAccess(ugd:UserGroupDomain,noAccessDays : Int) : Set[String] = {
 
-    var total = 0
     val today = new DateMidnight
     // The cutoff is local midnight today minus noAccessDays, and the comparison is strict; e.g.
     // with 30, a last login exactly at midnight 30 days ago stays enabled.
@@ -155,7 +154,7 @@ class UserGroupStore extends LoggingHelper2 {
   def getUserGroups(username : String) : Set[String] = {
     val allNames = groups.keySet
     val baseGroups = members.filter(_.user == username).map(_.group).toSet
-    val expandedGroups = baseGroups.flatMap { g =>
+    baseGroups.flatMap { g =>
       // Only a trailing "*" is a pattern, matched as a prefix against groups that exist now; a
       // lone "*" matches every group. Plain names are returned even if no such group exists.
       if (g.endsWith("*")) {
@@ -163,7 +162,6 @@ class UserGroupStore extends LoggingHelper2 {
         allNames.filter(_.startsWith(prefix))
       } else Set(g)
     }
-    expandedGroups
   }
 
   def asUser(info : UserInfo, groups : Set[String]) = User(

@@ -9,15 +9,15 @@ object PasswordValidator {
     policy: PasswordPolicy,
     optUser: Option[UserInfo],
     name: String,
-    s: String): Either[Int, EncryptedString] =
+    password: String): Either[Int, EncryptedString] =
   {
-    val p = s.trim
+    val p = password.trim
 
     if (p.length == 0) Left(ErrorCodes.PasswordBlank)
     else {
       // Encrypts the untrimmed input, while blank, length and character checks use the trimmed
       // copy.
-      val encryptedPassword: EncryptedString = encrypt(name, s)
+      val encryptedPassword: EncryptedString = encrypt(name, password)
 
       optUser.foreach { user =>
         if (policy.notSameAsLogon && user.name == p)

@@ -37,7 +37,7 @@ object UserGroupDomain {
 
   val SessionAnonPath   = Path("/session/anonymous")
 
-  val CAM = Component("Arch-Identity", "UserGroupDomain")
+  val AuditComponent = Component("Arch-Identity", "UserGroupDomain")
 }
 
 class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler with LoggingHelper2 {
@@ -276,7 +276,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
     ugstore.getUserInfo(username) match {
       case Some(user) =>
         if(! user.enabled) {
-          Audit.record(AuditMessage(domain.name, username, CAM, Failure(username, "login failed", "User disabled")))
+          Audit.record(AuditMessage(domain.name, username, AuditComponent, Failure(username, "login failed", "User disabled")))
           throw new LoginException(s"$username User account disabled")
         }
 
@@ -289,7 +289,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
             loginInfo.failedLogins >= passwordPolicy.retryAttemptLockoutCount) {
 
           val action = Failure(username, "login failed", s"Retry attempt lockout (${loginInfo.failedLogins})")
-          Audit.record(AuditMessage(domain.name, username, CAM, action))
+          Audit.record(AuditMessage(domain.name, username, AuditComponent, action))
           LoginFailed(username, "User account locked due to multiple failed logins")
         } else if (user.password == enc(password, user)) {
           // A correct password is not enough: the user must be listed in the SignIn function, or
@@ -306,7 +306,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
             val changePassword = needsChangePassword(user)
 
             val action = Success(username, "login ok", "")
-            Audit.record(AuditMessage(domain.name, username, CAM, action))
+            Audit.record(AuditMessage(domain.name, username, AuditComponent, action))
 
             LoginOk(username,
               ugstore.getUserGroups(username),
@@ -314,7 +314,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
               changePassword)
           } else {
             val action = Failure(username, "login failed", "SignIn disallowed")
-            Audit.record(AuditMessage(domain.name, username, CAM, action))
+            Audit.record(AuditMessage(domain.name, username, AuditComponent, action))
             throw new LoginException(s"$username SignIn disallowed")
           }
         }
@@ -328,7 +328,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
           saveUser(newInfo)
 
           val action = Failure(username, "login failed", s"Incorrect password (${update.failedLogins})")
-          Audit.record(AuditMessage(domain.name, username, CAM, action))
+          Audit.record(AuditMessage(domain.name, username, AuditComponent, action))
           LoginFailed(username, s"Incorrect password (${update.failedLogins})")
         }
 
@@ -353,7 +353,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
 
     // The audit is recorded under the admin's name, including a Failure when the user does not
     // exist.
-    Audit.record(AuditMessage(domain.name, creds.username, CAM, action))
+    Audit.record(AuditMessage(domain.name, creds.username, AuditComponent, action))
   }
 
   private def disableUsersByAccess(creds: Credentials, noAccessDays: Int): LogMessage = {
@@ -363,7 +363,7 @@ class UserGroupDomain(domain: Domain) extends ReplyingActor with ShutdownHandler
     // One audit record is written per disabled user, in sorted name order.
     set.toList.sorted foreach { u =>
       val action = Success(u, "disabled due to no access", noAccessDays.toString)
-      Audit.record(AuditMessage(domain.name, creds.username, CAM, action))
+      Audit.record(AuditMessage(domain.name, creds.username, AuditComponent, action))
     }
 
     LogMessage.Info(s"${set.size} users disabled")
